@@ -1,9 +1,9 @@
 /*
  * Turns a text ticket into ESC/POS printer bytes, optionally ending with a paper cut. The ticket
  * method resets the printer and selects a code page. It normalizes line endings and typographic
- * punctuation, then walks the lines. Lines that exactly match a known marker only change
- * alignment, bold and size through mode. Every other line is cleaned and encoded by text in the
- * chosen charset.
+ * punctuation, then walks the lines. Lines that exactly match a known marker change alignment,
+ * bold and size through mode, and FEED_3 then feeds three blank lines. Every other line is
+ * cleaned and encoded by text in the chosen charset.
  */
 package com.torbetec.merchant;
 
@@ -116,6 +116,9 @@ public final class EscPos {
                         continue;
                     case "[[FLIT:FEED_3]]":
                         mode(out, 0, false, 1, 1);
+                        out.write('\n');
+                        out.write('\n');
+                        out.write('\n');
                         continue;
                     default:
                         break; // unknown protocol marker prints as text

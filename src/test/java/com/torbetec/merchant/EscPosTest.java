@@ -40,7 +40,7 @@ public class EscPosTest {
         assertEquals("1b61001b45011d2111", body("[[FLIT:LEFT_BOLD_2X]]"));
         assertEquals("1b61001b45011d2101", body("[[FLIT:LEFT_BOLD_TALL]]"));
         assertEquals("1b61011b45011d2133", body("[[FLIT:CENTER_BOLD_4X]]"));
-        assertEquals("1b61001b45001d2100", body("[[FLIT:FEED_3]]"));
+        assertEquals("1b61001b45001d2100" + "0a0a0a", body("[[FLIT:FEED_3]]"));
     }
 
     @Test
